@@ -29,7 +29,7 @@ class AppState(
     ui.update { it.copy(messages = msgs, preferredNick = nick, hideSystemMsgs = hideSystem, savedImages = saved) }
 
     if (nick.isBlank()) {
-      ui.update { it.copy(needNick = true) }
+      ui.update { it.copy(showNickPrompt = true) }
     } else {
       ws.setNick(nick)
     }
@@ -38,7 +38,21 @@ class AppState(
   fun attachWs() {
     // Each event is handled on the main dispatcher; with the SupervisorJob, one failing handler
     // does not cancel the scope or later handlers.
-    ws.setOnEvent { obj -> scope.launch { handleWs(obj) } }
+    ws.onEvent = { obj -> scope.launch { handleWs(obj) } }
+  }
+
+  fun setUploading(v: Boolean) { ui.update { it.copy(uploading = v) } }
+
+  /**
+   * Re-syncs the online peers: reconnects (closing the old socket) and sends the current nick
+   * again. The server's hello ends the sync; a lost connection ends it with errorText.
+   */
+  fun sync() {
+    ui.update { it.copy(scanning = true, scanPhase = "正在重新连接…", scanDone = 0, scanTotal = 2, errorText = null) }
+    ws.connect()
+    val me = ui.value.selfUser?.id
+    ui.value.online.firstOrNull { it.id == me }?.nick?.let { ws.setNick(it) }
+    ui.update { it.copy(scanPhase = "等待在线列表…", scanDone = 1) }
   }
 
   fun setTab(tab: String) { ui.update { it.copy(tab = tab) } }
@@ -90,7 +104,7 @@ class AppState(
     if (n.isEmpty()) return
 
     // preferredNick changes only when remembering; otherwise the nick lasts for this session only.
-    ui.update { it.copy(needNick = false, nickDraft = "", preferredNick = if (remember) n else it.preferredNick) }
+    ui.update { it.copy(showNickPrompt = false, nickDraft = "", preferredNick = if (remember) n else it.preferredNick) }
 
     if (remember) {
       scope.launch(Dispatchers.IO) { local.setNick(n) }
@@ -103,7 +117,7 @@ class AppState(
   fun confirmNick() = setNickNow(ui.value.nickDraft, ui.value.rememberNick)
 
   fun skipNickPrompt() {
-    ui.update { it.copy(needNick = false) }
+    ui.update { it.copy(showNickPrompt = false) }
   }
 
   fun sendText(text: String) {
@@ -166,7 +180,7 @@ class AppState(
         val self = obj.getJSONObject("self").let { SelfUser(it.getString("id"), it.getString("nick")) }
         val arr = obj.optJSONArray("online") ?: JSONArray()
         val online = parseOnline(arr)
-        ui.update { it.copy(connected = true, selfUser = self, online = online) }
+        ui.update { it.copy(connected = true, selfUser = self, online = online, scanning = false, scanDone = it.scanTotal) }
       }
 
       "online" -> {
@@ -205,7 +219,10 @@ class AppState(
         persistMessages()
       }
 
-      "sys_local" -> addLocalSystem(obj.optString("text"), "public")
+      "sys_local" -> {
+        addLocalSystem(obj.optString("text"), "public")
+        ui.update { if (it.scanning) it.copy(scanning = false, errorText = "同步失败：${obj.optString("text")}") else it }
+      }
       "error" -> addLocalSystem("${obj.optString("code")}: ${obj.optString("message")}", "public")
       "ping" -> ws.pong()
     }

@@ -62,15 +62,19 @@ private fun NickPromptDismissButton(onDismiss: () -> Unit) {
   TextButton(onClick = onDismiss) { Text("取消") }
 }
 
+// Colours of the sidebar's sync card: progress bar and error text.
+val Primary = Color(0xFF1E63D6)
+val Danger = Color(0xFFC62828)
+
 // 用 java.util 格式化时间
-private fun fmtTime(ms: Long): String {
+fun fmtTime(ms: Long): String {
   // Each call builds its own formatter, since SimpleDateFormat must not be shared across threads;
   // the output follows the device's time zone.
   val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
   return sdf.format(Date(ms))
 }
 
-private fun threadTitle(threadId: String): String {
+fun threadTitle(threadId: String): String {
   return when {
     threadId == "public" -> "🌍 公共群聊"
     else -> "💬 私聊"
@@ -78,13 +82,13 @@ private fun threadTitle(threadId: String): String {
 }
 
 // 会话列表构建：群聊页为公共群聊，私聊页为每个对端的最后一条私聊（去重）
-private fun buildThreads(ui: UiState): List<ThreadItem> {
+fun buildThreads(ui: UiState): List<ThreadItem> {
   val q = ui.threadSearch.trim().lowercase()
   // lastTs is 0 when no public message exists yet.
   val pub = ThreadItem(
     id = "public",
     title = "🌍 公共群聊",
-    lastTs = ui.messages.lastOrNull { it.toId == null }?.t ?: 0L,
+    lastTime = ui.messages.lastOrNull { it.toId == null }?.t ?: 0L,
     lastPreview = "欢迎加入"
   )
 
@@ -111,7 +115,7 @@ private fun buildThreads(ui: UiState): List<ThreadItem> {
       ThreadItem(
         id = tid,
         title = title,
-        lastTs = m.t,
+        lastTime = m.t,
         lastPreview = if (m.kind == "image") "📷 图片" else (m.text ?: "")
       )
     })
@@ -123,7 +127,7 @@ private fun buildThreads(ui: UiState): List<ThreadItem> {
   }
 }
 
-private fun filterMessagesForThread(ui: UiState): List<ChatMsg> {
+fun filterMessagesForThread(ui: UiState): List<ChatMsg> {
   val tid = ui.selectedThread
   val q = ui.msgSearch.trim().lowercase()
   val myId = ui.selfUser?.id
@@ -151,7 +155,7 @@ private fun filterMessagesForThread(ui: UiState): List<ChatMsg> {
   return list.takeLast(300)
 }
 
-private fun saveToGallery(bytes: ByteArray, context: Context): Uri? {
+fun saveToGallery(bytes: ByteArray, context: Context): Uri? {
   val resolver = context.contentResolver
   val values = ContentValues().apply {
     put(MediaStore.Images.Media.DISPLAY_NAME, "chat2_" + System.currentTimeMillis() + ".jpg")

@@ -24,4 +24,16 @@ data class UiState(
     val preferredNick: String = "",
     val hideSystemMsgs: Boolean = false,
     val savedImages: Map<String, String> = emptyMap(),
+    val savedPeers: List<OnlineUser> = emptyList(),
+    val uploading: Boolean = false,
+    // Sync of the online peers: phase text and progress while it runs, errorText when it failed.
+    val scanning: Boolean = false,
+    val scanPhase: String = "",
+    val scanDone: Int = 0,
+    val scanTotal: Int = 0,
+    val errorText: String? = null,
+    val strings: UiStrings = UiStrings(),
 )
+
+/** Labels of the sidebar's sync card. */
+data class UiStrings(val syncPeers: String = "同步在线用户")

@@ -17,6 +17,8 @@ class WsClient(private val host: String) {
     var onEvent: ((JSONObject) -> Unit)? = null
 
     fun connect() {
+        // A second connect (sync) closes the old socket first, so its events don't arrive twice.
+        ws?.close(1000, null)
         val req = Request.Builder().url("wss://$host/ws").build()
         // These listener callbacks run on OkHttp's background thread, so onEvent handlers must not
         // touch UI directly.
