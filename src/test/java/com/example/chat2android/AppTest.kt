@@ -1,0 +1,76 @@
+package com.example.chat2android
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.ChatServer
+
+/** Runs the real MainActivity against the chat server's stand-in, on a store set up beforehand. */
+// The screen is a tablet layout: a 320dp sidebar beside the chat.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1000dp-h700dp-land")
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    val ctx: Context = ApplicationProvider.getApplicationContext()
+    var server: ChatServer? = ChatServer().start()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    fun launch(nick: String? = "Alice", setup: suspend LocalStore.() -> Unit = {}) {
+        runBlocking {
+            ctx.ds.edit { it.clear() }
+            LocalStore(ctx).apply { nick?.let { setNick(it) }; setup() }
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun restart() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun waitFor(matcher: SemanticsMatcher) = try {
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println("DEBUG " + rule.onAllNodes(SemanticsMatcher("all") { true }, true).fetchSemanticsNodes().map { it.config.toString() }); throw e }
+
+    fun waitFor(text: String) = waitFor(hasText(text, substring = true))
+
+    @After fun stop() {
+        scenario?.close()
+        server?.close()
+    }
+
+    /** A second user: a plain WebSocket client of the stand-in. */
+    class Peer : WebSocketListener() {
+        private val events = LinkedBlockingQueue<JSONObject>()
+        val ws: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url("wss://chat2.example/ws").build(), this)
+        val self: JSONObject = next("hello").getJSONObject("self")
+
+        override fun onMessage(webSocket: WebSocket, text: String) { events.add(JSONObject(text)) }
+
+        fun send(obj: JSONObject) = ws.send(obj.toString())
+
+        fun next(type: String): JSONObject {
+            while (true) {
+                val e = events.poll(10, TimeUnit.SECONDS) ?: error("no $type event")
+                if (e.optString("type") == type) return e
+            }
+        }
+    }
+}
