@@ -2,6 +2,8 @@ package com.example.chat2android
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.datastore.preferences.core.edit
@@ -45,11 +47,22 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun waitFor(matcher: SemanticsMatcher) = try {
+    fun waitFor(matcher: SemanticsMatcher) =
         rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DEBUG " + rule.onAllNodes(SemanticsMatcher("all") { true }, true).fetchSemanticsNodes().map { it.config.toString() }); throw e }
 
     fun waitFor(text: String) = waitFor(hasText(text, substring = true))
+
+    fun waitGone(matcher: SemanticsMatcher) =
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+
+    /** A user's chip in the sidebar's online row. */
+    fun chip(nick: String) = hasText(nick) and hasClickAction() and !hasSetTextAction()
+
+    /** The text field labelled (or with the placeholder) [label]. */
+    fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label, substring = true))
+
+    /** The stored history, once the main looper has run what the app posted to it. */
+    fun stored() = rule.waitForIdle().let { runBlocking { LocalStore(ctx).loadMessages() } }
 
     @After fun stop() {
         scenario?.close()
