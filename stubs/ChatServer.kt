@@ -30,7 +30,7 @@ import org.json.JSONObject
 class ChatServer : AutoCloseable {
     class User(val id: String, var nick: String)
 
-    private val server = MockWebServer()
+    val server = MockWebServer()
     private val users = LinkedHashMap<WebSocket, User>()
     private val files = ConcurrentHashMap<String, ByteArray>()
     private val ids = AtomicInteger()

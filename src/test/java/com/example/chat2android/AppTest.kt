@@ -32,7 +32,7 @@ abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     val ctx: Context = ApplicationProvider.getApplicationContext()
     var server: ChatServer? = ChatServer().start()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
 
     fun launch(nick: String? = "Alice", setup: suspend LocalStore.() -> Unit = {}) {
         runBlocking {
