@@ -180,7 +180,7 @@ class AppState(
         val self = obj.getJSONObject("self").let { SelfUser(it.getString("id"), it.getString("nick")) }
         val arr = obj.optJSONArray("online") ?: JSONArray()
         val online = parseOnline(arr)
-        ui.update { it.copy(connected = true, selfUser = self, online = online, scanning = false, scanDone = it.scanTotal) }
+        ui.update { it.copy(connected = true, selfUser = self, online = online, scanning = false) }
       }
 
       "online" -> {
