@@ -93,7 +93,7 @@ class ChatServer : AutoCloseable {
             Unit
         }
 
-        override fun onMessage(webSocket: WebSocket, text: String) = synchronized(users) {
+        override fun onMessage(webSocket: WebSocket, text: String): Unit = synchronized(users) {
             val me = users[webSocket] ?: return
             val obj = JSONObject(text)
             when (obj.optString("type")) {
@@ -106,7 +106,6 @@ class ChatServer : AutoCloseable {
                 "chat" -> chat(webSocket, me, obj)
                 "pong" -> pongs.incrementAndGet()
             }
-            Unit
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -132,7 +131,7 @@ class ChatServer : AutoCloseable {
         if (peer != webSocket) webSocket.send(out.toString())
     }
 
-    private fun leave(webSocket: WebSocket) = synchronized(users) {
+    private fun leave(webSocket: WebSocket): Unit = synchronized(users) {
         val me = users.remove(webSocket) ?: return
         broadcast(event("presence").put("action", "leave").put("user", json(me)))
         broadcast(event("online").put("online", onlineList()))

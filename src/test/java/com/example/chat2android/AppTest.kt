@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.ChatServer
 
-/** Runs the real MainActivity against the chat server's stand-in, on a store set up beforehand. */
-// The screen is a tablet layout: a 320dp sidebar beside the chat.
+/**
+ * Runs the real MainActivity against the chat server's stand-in, on a store set up beforehand, on
+ * a tablet-sized screen (the layout puts a 320dp sidebar beside the chat).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h700dp-land")
 abstract class AppTest {
