@@ -2,11 +2,14 @@ package com.example.chat2android
 
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,6 +21,7 @@ class AppState(
   private val upload: UploadRepo,
 ) {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+  private val persistLock = Mutex()
 
   val ui = MutableStateFlow(UiState())
 
@@ -168,8 +172,9 @@ class AppState(
   private fun persistMessages() {
     val list = ui.value.messages
     // The list is captured before launching, so the background write saves the messages as they
-    // were at this call, not any later state.
-    scope.launch(Dispatchers.IO) { local.saveMessages(list) }
+    // were at this call, not any later state. Writes take the lock in call order (it is fair, and
+    // taken before the first dispatch), so an older list never overwrites a newer one.
+    scope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { persistLock.withLock { local.saveMessages(list) } }
   }
 
   private suspend fun handleWs(obj: JSONObject) {
