@@ -5,6 +5,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
@@ -64,6 +66,12 @@ abstract class AppTest {
     fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label, substring = true))
 
     /** The stored history, once the main looper has run what the app posted to it. */
+    /** Types [text] into the chat's input row and taps send. */
+    fun send(text: String) {
+        field("输入消息").performTextInput(text)
+        rule.onNode(hasText("发送 / Send") and hasClickAction()).performClick()
+    }
+
     fun stored() = rule.waitForIdle().let { runBlocking { LocalStore(ctx).loadMessages() } }
 
     @After fun stop() {
@@ -71,11 +79,15 @@ abstract class AppTest {
         server?.close()
     }
 
-    /** A second user: a plain WebSocket client of the stand-in. */
-    class Peer : WebSocketListener() {
+    /** A second user: a plain WebSocket client of the stand-in, renamed to [nick] when given. */
+    class Peer(nick: String? = null) : WebSocketListener() {
         private val events = LinkedBlockingQueue<JSONObject>()
         val ws: WebSocket = OkHttpClient().newWebSocket(Request.Builder().url("wss://chat2.example/ws").build(), this)
         val self: JSONObject = next("hello").getJSONObject("self")
+
+        init {
+            nick?.let { send(JSONObject().put("type", "set_nick").put("nick", it)) }
+        }
 
         override fun onMessage(webSocket: WebSocket, text: String) { events.add(JSONObject(text)) }
 

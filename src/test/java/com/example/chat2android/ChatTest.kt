@@ -6,14 +6,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class ChatTest : AppTest() {
-    private fun send(text: String) {
-        field("输入消息").performTextInput(text)
-        rule.onNodeWithText("发送 / Send").performClick()
-    }
-
-    private fun chat(text: String, to: Any = JSONObject.NULL) =
-        JSONObject().put("type", "chat").put("kind", "text").put("text", text).put("to", to)
-
     @Test fun publicMessagesGoOutAndComeInButBlankIsNotSent() {
         launch()
         waitFor(chip("Alice"))
@@ -23,16 +15,14 @@ class ChatTest : AppTest() {
         rule.onNodeWithText("Alice · ", substring = true).assertExists()
         rule.waitUntil(5000) { stored().filterNot { it.isSystem }.map { it.text } == listOf("hello all") }
 
-        val bob = Peer()
-        bob.send(JSONObject().put("type", "set_nick").put("nick", "Bob"))
-        bob.send(chat("hi from bob"))
+        val bob = Peer("Bob")
+        bob.send(JSONObject().put("type", "chat").put("kind", "text").put("text", "hi from bob").put("to", JSONObject.NULL))
         waitFor("hi from bob")
         rule.onNodeWithText("Bob · ", substring = true).assertExists()
     }
 
     @Test fun directMessagesGoToThePeerAndListEachPeersLastMessage() {
-        val bob = Peer()
-        bob.send(JSONObject().put("type", "set_nick").put("nick", "Bob"))
+        val bob = Peer("Bob")
         launch()
         waitFor(chip("Bob"))
         rule.onNode(chip("Bob")).performClick()

@@ -42,9 +42,8 @@ class ImageTest : AppTest() {
         pick(bytes)
         waitFor("图片已成功上传")
         waitFor(hasContentDescription("img"))
-        val images = stored().filter { it.kind == "image" }
-        assertEquals(1, images.size)
-        val url = images[0].url!!
+        rule.waitUntil(5000) { stored().any { it.kind == "image" } }
+        val url = stored().single { it.kind == "image" }.url!!
         assertArrayEquals(bytes, UploadRepo("chat2.example").downloadBytes(url))
         val paths = mutableListOf<String?>()
         rule.waitUntil(10_000) { server!!.server.takeRequest(10, TimeUnit.MILLISECONDS)?.let { paths += it.path }; url in paths }
@@ -57,8 +56,9 @@ class ImageTest : AppTest() {
         rule.onNodeWithText("保存至聊天").performClick()
         waitFor("已保存至聊天 ✅")
         rule.onNodeWithText("已保存").assertIsNotEnabled()
-        val saved = runBlocking { LocalStore(ctx).loadSavedMap() }
+        rule.waitUntil(5000) { stored().any { it.kind == "image" } }
         val id = stored().single { it.kind == "image" }.id
+        val saved = runBlocking { LocalStore(ctx).loadSavedMap() }
         assertEquals(mapOf(id to "ChatSavedImages/$id.jpg"), saved)
         assertArrayEquals(bytes, File(ctx.filesDir, "ChatSavedImages/$id.jpg").readBytes())
 

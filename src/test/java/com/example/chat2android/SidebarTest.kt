@@ -3,7 +3,6 @@ package com.example.chat2android
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import stubs.ChatServer
@@ -24,8 +23,7 @@ class SidebarTest : AppTest() {
     }
 
     @Test fun threadAndOnlineSearchFilterTheirLists() {
-        val bob = Peer()
-        bob.send(JSONObject().put("type", "set_nick").put("nick", "Bob"))
+        Peer("Bob")
         launch()
         waitFor(chip("Bob"))
         field("Search online").performTextInput("bo")

@@ -16,8 +16,7 @@ class StoreTest : AppTest() {
     @Test fun historyHideFlagAndNickSurviveARestart() {
         launch()
         waitFor(chip("Alice"))
-        field("输入消息").performTextInput("kept message")
-        rule.onNodeWithText("发送 / Send").performClick()
+        send("kept message")
         waitFor(hasText("kept message") and !hasSetTextAction())
         rule.onNodeWithContentDescription("view").performClick()
         waitGone(hasText("改名为 Alice", substring = true))
