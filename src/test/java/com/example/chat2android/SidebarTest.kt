@@ -42,10 +42,9 @@ class SidebarTest : AppTest() {
         waitFor(chip("Alice"))
         val bob = Peer()
         rule.onNodeWithText("同步在线用户").performClick()
-        // The old socket leaves and a new one joins, then sends the nick again.
+        // The old socket leaves and a new one joins and sends the nick again (the two sockets race).
         val actions = List(3) { bob.next("presence").getString("action") }
-        assertEquals(setOf("leave", "join"), actions.take(2).toSet())
-        assertEquals("rename", actions[2])
+        assertEquals(listOf("join", "leave", "rename"), actions.sorted())
         waitFor(chip("Alice"))
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).assertCountEquals(0)
 
