@@ -18,6 +18,8 @@ class MainActivity : ComponentActivity() {
                 val store = androidx.compose.runtime.remember { LocalStore(context) }
                 val wsClient = androidx.compose.runtime.remember { WsClient(host) }
                 val uploadRepo = androidx.compose.runtime.remember { UploadRepo(host) }
+                // The old activity's socket is closed when its composition goes.
+                androidx.compose.runtime.DisposableEffect(Unit) { onDispose { wsClient.close() } }
                 
                 val state = androidx.compose.runtime.remember {
                     AppState(context, store, wsClient, uploadRepo)

@@ -36,6 +36,12 @@ class WsClient(private val host: String) {
         })
     }
 
+    /** Closes the socket for good: its later events reach no handler. */
+    fun close() {
+        onEvent = null
+        ws?.close(1000, null)
+    }
+
     fun send(obj: JSONObject) {
         // Before connect(), ws is null and sends are dropped. The send result is ignored.
         ws?.send(obj.toString())

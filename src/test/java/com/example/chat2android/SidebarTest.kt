@@ -37,6 +37,15 @@ class SidebarTest : AppTest() {
         waitFor("欢迎加入")
     }
 
+    @Test fun aRecreatedScreenClosesItsOldSocket() {
+        launch()
+        waitFor(chip("Alice"))
+        val bob = Peer()
+        scenario!!.recreate()
+        val actions = List(3) { bob.next("presence").getString("action") }
+        assertEquals(listOf("join", "leave", "rename"), actions.sorted())
+    }
+
     @Test fun syncReconnectsAndShowsTheErrorWhenTheServerIsGone() {
         launch()
         waitFor(chip("Alice"))
