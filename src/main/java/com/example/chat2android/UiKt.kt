@@ -111,7 +111,9 @@ fun buildThreads(ui: UiState): List<ThreadItem> {
     list.clear()
     list.addAll(peers.values.map { m ->
       val tid = "dm:" + if (m.fromId == myId) (m.toId!!) else m.fromId
-      val title = "💬 " + m.fromNick // 这里 fromNick 可能是自己
+      // 最后一条是自己发的：标题用对端的昵称（在线列表或其消息里的），都没有时用其 id
+      val title = "💬 " + if (m.fromId == myId) (ui.online.firstOrNull { it.id == m.toId }?.nick
+        ?: ui.messages.lastOrNull { it.fromId == m.toId }?.fromNick ?: m.toId) else m.fromNick
       ThreadItem(
         id = tid,
         title = title,

@@ -32,6 +32,7 @@ class ChatTest : AppTest() {
         assertEquals("hi bob", got.getString("text"))
         assertEquals(bob.self.getString("id"), got.getString("to"))
         waitFor(hasText("hi bob") and !hasSetTextAction())
+        waitFor("💬 Bob")
 
         val me = got.getJSONObject("from").getString("id")
         bob.send(JSONObject().put("type", "chat").put("kind", "image").put("url", "/files/x.jpg").put("to", me))
