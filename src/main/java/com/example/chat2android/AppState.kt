@@ -30,7 +30,10 @@ class AppState(
     val nick = local.getNick()
     val saved = local.loadSavedMap()
     val hideSystem = local.getHideSystem()
-    ui.update { it.copy(messages = msgs, preferredNick = nick, hideSystemMsgs = hideSystem, savedImages = saved) }
+    // Messages that arrived while loading stay after the stored ones, and the joined list is saved
+    // again, since their own save wrote over the stored history.
+    ui.update { it.copy(messages = (msgs + it.messages).takeLast(2000), preferredNick = nick, hideSystemMsgs = hideSystem, savedImages = saved) }
+    persistMessages()
 
     if (nick.isBlank()) {
       ui.update { it.copy(showNickPrompt = true) }
