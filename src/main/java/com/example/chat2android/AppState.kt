@@ -102,7 +102,7 @@ class AppState(
     if (threadId == "public") return m.toId == null
     val target = threadId.removePrefix("dm:")
     if (m.toId == null) return false
-    val other = if (m.fromId == myId) m.toId else m.fromId
+    val other = if (m.fromId == myId || m.isSystem) m.toId else m.fromId
     return other == target
   }
 

@@ -102,7 +102,7 @@ fun buildThreads(ui: UiState): List<ThreadItem> {
     val peers = LinkedHashMap<String, ChatMsg>() // threadId -> last
     for (m in ui.messages) {
       if (m.toId == null) continue
-      val peer = if (m.fromId == myId) m.toId else m.fromId
+      val peer = if (m.fromId == myId || m.isSystem) m.toId else m.fromId
       // 记录 peer 最后消息
       peers[("dm:" + peer)] = m
     }
@@ -110,9 +110,9 @@ fun buildThreads(ui: UiState): List<ThreadItem> {
     // message.
     list.clear()
     list.addAll(peers.values.map { m ->
-      val tid = "dm:" + if (m.fromId == myId) (m.toId!!) else m.fromId
-      // 最后一条是自己发的：标题用对端的昵称（在线列表或其消息里的），都没有时用其 id
-      val title = "💬 " + if (m.fromId == myId) (ui.online.firstOrNull { it.id == m.toId }?.nick
+      val tid = "dm:" + if (m.fromId == myId || m.isSystem) (m.toId!!) else m.fromId
+      // 最后一条是自己发的或系统提示：标题用对端的昵称（在线列表或其消息里的），都没有时用其 id
+      val title = "💬 " + if (m.fromId == myId || m.isSystem) (ui.online.firstOrNull { it.id == m.toId }?.nick
         ?: ui.messages.lastOrNull { it.fromId == m.toId }?.fromNick ?: m.toId) else m.fromNick
       ThreadItem(
         id = tid,
@@ -142,7 +142,7 @@ fun filterMessagesForThread(ui: UiState): List<ChatMsg> {
         val peerId = tid.removePrefix("dm:")
         // A public message yields null, which never equals a peer id, so only private messages
         // with this peer match.
-        val pair = if (m.toId == null) null else if (m.fromId == myId) m.toId else m.fromId
+        val pair = if (m.toId == null) null else if (m.fromId == myId || m.isSystem) m.toId else m.fromId
         pair == peerId
       }
     }
