@@ -65,13 +65,13 @@ abstract class AppTest {
     /** The text field labelled (or with the placeholder) [label]. */
     fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label, substring = true))
 
-    /** The stored history, once the main looper has run what the app posted to it. */
     /** Types [text] into the chat's input row and taps send. */
     fun send(text: String) {
         field("输入消息").performTextInput(text)
         rule.onNode(hasText("发送 / Send") and hasClickAction()).performClick()
     }
 
+    /** The stored history, once the main looper has run what the app posted to it. */
     fun stored() = rule.waitForIdle().let { runBlocking { LocalStore(ctx).loadMessages() } }
 
     @After fun stop() {
