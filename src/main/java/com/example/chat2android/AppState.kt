@@ -30,10 +30,10 @@ class AppState(
     val nick = local.getNick()
     val saved = local.loadSavedMap()
     val hideSystem = local.getHideSystem()
-    // Messages that arrived while loading stay after the stored ones, and the joined list is saved
-    // again, since their own save wrote over the stored history.
+    // Messages that arrived while loading stay after the stored ones. When there were any, the
+    // joined list is saved again, since their own save wrote over the stored history.
     ui.update { it.copy(messages = (msgs + it.messages).takeLast(2000), preferredNick = nick, hideSystemMsgs = hideSystem, savedImages = saved) }
-    persistMessages()
+    if (ui.value.messages != msgs) persistMessages()
 
     if (nick.isBlank()) {
       ui.update { it.copy(showNickPrompt = true) }
