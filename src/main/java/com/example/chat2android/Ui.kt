@@ -287,29 +287,29 @@ fun sidebarOnlineRow(users: List<OnlineUser>, app: AppState, scope: LazyListScop
 @Composable
 private fun NickCard(ui: UiState, onSetNick: (String, Boolean) -> Unit) {
   // Start from the saved nickname, falling back to the current one.
-  val remembered = remember(ui.selfUser?.nick, ui.preferredNick) {
+  val draft = remember(ui.selfUser?.nick, ui.preferredNick) {
     mutableStateOf(ui.preferredNick.ifBlank { ui.selfUser?.nick?.ifBlank { "" } ?: "" })
   }
   // Defaults to saving, and is not reset when the nickname changes.
-  val remember = remember { mutableStateOf(true) }
+  val rememberNick = remember { mutableStateOf(true) }
 
   Card {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
       Text("昵称", fontWeight = FontWeight.SemiBold)
       OutlinedTextField(
-          value = remembered.value,
-          onValueChange = { remembered.value = it },
+          value = draft.value,
+          onValueChange = { draft.value = it },
           modifier = Modifier.fillMaxWidth(),
           label = { Text("昵称") },
           singleLine = true
       )
       Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = remember.value, onCheckedChange = { remember.value = it })
+        Checkbox(checked = rememberNick.value, onCheckedChange = { rememberNick.value = it })
         Text("保存该昵称，下次自动使用", color = Color.Gray, fontSize = 12.sp)
         Spacer(Modifier.weight(1f))
         Button(
-            onClick = { onSetNick(remembered.value, remember.value) },
-            enabled = remembered.value.trim().isNotEmpty()
+            onClick = { onSetNick(draft.value, rememberNick.value) },
+            enabled = draft.value.trim().isNotEmpty()
         ) {
           Text("使用")
         }
@@ -319,17 +319,17 @@ private fun NickCard(ui: UiState, onSetNick: (String, Boolean) -> Unit) {
 }
 
 @Composable
-fun LazyItemScope.sidebarUserItem(onlineUsers: List<OnlineUser>, st: AppState, idx: Int) {
+fun LazyItemScope.sidebarUserItem(onlineUsers: List<OnlineUser>, app: AppState, idx: Int) {
   // idx must be a valid index into onlineUsers, or this throws.
   val user = onlineUsers[idx]
-  fun nick(user: OnlineUser) {
-    st.setTab("dm")
-    st.selectThread("dm:${user.id}")
+  fun openDm(user: OnlineUser) {
+    app.setTab("dm")
+    app.selectThread("dm:${user.id}")
   }
   // Remembered per state and user, so the chip keeps the same click lambda across recompositions.
-  val name = remember(st, user) { { nick(user) } }
+  val onClick = remember(app, user) { { openDm(user) } }
   AssistChip(
-      onClick = name,
+      onClick = onClick,
       label = { Text(user.nick) },
   )
 }
@@ -373,7 +373,7 @@ private fun ChatDetail(
     val ctx = LocalContext.current
     // This holds the draft typed in the bottom input row, not the search query. The search query
     // lives in uiState.msgSearch.
-    var searchText by remember { mutableStateOf("") }
+    var input by remember { mutableStateOf("") }
     var showDialog by remember { mutableStateOf(false) }
 
     // A null uri means the picker was closed without a choice. In that case nothing is uploaded
@@ -472,8 +472,8 @@ private fun ChatDetail(
             horizontalArrangement = Arrangement.Start
         ) {
             OutlinedTextField(
-                value = searchText,
-                onValueChange = { searchText = it },
+                value = input,
+                onValueChange = { input = it },
                 modifier = Modifier.weight(1f),
                 placeholder = { Text("输入消息... / Type a message...") },
                 singleLine = true
@@ -481,7 +481,7 @@ private fun ChatDetail(
             Spacer(Modifier.width(10.dp))
             // The draft is sent as it stands, even when empty, and the field is cleared after the
             // call.
-            Button(onClick = { appState.sendText(searchText); searchText = "" }) { Text("发送 / Send") }
+            Button(onClick = { appState.sendText(input); input = "" }) { Text("发送 / Send") }
             Spacer(Modifier.width(10.dp))
             Button(onClick = { picker.launch("*/*") }) { Text("文件 / File") }
         }
@@ -498,7 +498,7 @@ fun ChatDetail(appState: AppState, uiState: UiState, store: LocalStore, repo: Up
     var input by remember { mutableStateOf("") }
     var showClear by remember { mutableStateOf(false) }
     // 图片 picker
-    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { pickImage(appState, context, uri) }
     }
 
@@ -568,7 +568,7 @@ fun ChatDetail(appState: AppState, uiState: UiState, store: LocalStore, repo: Up
                         val t = input.trim()
                         if (t.isNotEmpty()) { appState.sendText(t); input = "" }
                     }) { Text("发送") }
-                    TextButton({ pickImage.launch("image/*") }) { Text("图片") }
+                    TextButton({ picker.launch("image/*") }) { Text("图片") }
                 }
             }
         }
@@ -660,7 +660,7 @@ private fun ImageBubble(
         // Each action is remembered with its keys, so recomposition reuses it until the scope, app
         // or message changes. Both actions write saveStatus, so the status line shows whichever
         // one finished last.
-        val onSave: () -> Unit = remember(scope, app, msg) {
+        val onSaveToChat: () -> Unit = remember(scope, app, msg) {
             {
                 scope.launch {
                     saveToChatWithToast(app, msg, saveStatusState)
@@ -668,7 +668,7 @@ private fun ImageBubble(
             }
         }
         AssistChip(
-            onClick = onSave,
+            onClick = onSaveToChat,
             label = { Text(if (display != null) "已保存" else "保存至聊天") },
             enabled = display == null,
             modifier = Modifier
@@ -676,7 +676,7 @@ private fun ImageBubble(
                 .padding(8.dp)
         )
 
-        val onResend: () -> Unit = remember(scope, repo, msg, ctx) {
+        val onSaveToGallery: () -> Unit = remember(scope, repo, msg, ctx) {
             {
                 // The download and the gallery save run on the IO dispatcher, and set saveStatus
                 // from there.
@@ -686,7 +686,7 @@ private fun ImageBubble(
             }
         }
         AssistChip(
-            onClick = onResend,
+            onClick = onSaveToGallery,
             label = { Text("下载") },
             modifier = Modifier
                 .align(Alignment.BottomEnd)
