@@ -130,14 +130,12 @@ class AppState(
   fun sendText(text: String) {
     val t = text.trim()
     if (t.isEmpty()) return
-    val sel = ui.value.selectedThread
-    ws.sendText(t, threadTo(sel))
+    ws.sendText(t, threadTo(ui.value.selectedThread))
   }
 
   suspend fun uploadAndSendImage(bytes: ByteArray) {
     val (url, size) = withContext(Dispatchers.IO) { upload.uploadImage(bytes) }
-    val sel = ui.value.selectedThread
-    ws.sendImage(url, size, threadTo(sel))
+    ws.sendImage(url, size, threadTo(ui.value.selectedThread))
     addLocalSystem("✅ 图片已成功上传！可点开查看，或用右下角「下载」保存到相册分享。", ui.value.selectedThread)
   }
 
