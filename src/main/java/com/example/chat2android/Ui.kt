@@ -193,8 +193,8 @@ private fun Sidebar(ui: UiState, threads: List<ThreadItem>, peerQuery: String, s
 
         // 上下两栏：上方消息（占比更大，可滚动），下方保存的 PEER 列表（可滚动）
         val meId = ui.selfUser?.id
-        // Recomputed only when threads, peerQuery or selfId change. Threads are sorted newest
-        // first by lastMsgAt, then narrowed by the query.
+        // Recomputed only when threads, peerQuery or meId change. Threads are sorted newest
+        // first by lastTime, then narrowed by the query.
         val filtered = remember(threads, peerQuery, meId) {
             threads
                 .filter { it.id != "public" } // 左侧列表只留 DM
@@ -221,7 +221,7 @@ private fun Sidebar(ui: UiState, threads: List<ThreadItem>, peerQuery: String, s
                 onClick = { state.selectThread("public") },
                 colors = ButtonDefaults.textButtonColors(
                     contentColor = MaterialTheme.colorScheme.onSurface,
-                    containerColor = androidx.compose.ui.graphics.Color.Transparent
+                    containerColor = Color.Transparent
                 )
             ) {
                 Text("公共频道", fontWeight = if (ui.selectedThread == "public") FontWeight.Bold else FontWeight.Normal)
@@ -488,8 +488,6 @@ private fun ChatDetail(
     }
 }
 
-// ═══════════════════════════════════════ UI ════════════════════════════════════════════════
-
 @Composable
 fun ChatDetail(appState: AppState, uiState: UiState, store: LocalStore, repo: UploadRepo) {
     val context = LocalContext.current
@@ -575,7 +573,7 @@ fun ChatDetail(appState: AppState, uiState: UiState, store: LocalStore, repo: Up
     }
 }
 
-// One message of Ui.6's list: a system line, an image bubble or a text bubble.
+// One message of ChatDetail's list: a system line, an image bubble or a text bubble.
 @Composable
 private fun MessageBubble(
     msg: ChatMsg,
@@ -632,7 +630,7 @@ private fun ImageBubble(
     var saveStatus by saveStatusState
     // Relative URLs are served by the chat server.
     val remote =
-        if (msg.url?.startsWith("http") == true) msg.url!! else "https://chat-server.example${msg.url}"
+        if (msg.url?.startsWith("http") == true) msg.url else "https://chat-server.example${msg.url}"
     // A missing entry or a missing file falls back to the remote URL.
     val saved = state.savedImages[msg.id]
     // Prefer the local copy when it is still on disk.

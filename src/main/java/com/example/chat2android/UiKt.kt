@@ -84,7 +84,7 @@ fun threadTitle(threadId: String): String {
 // 会话列表构建：群聊页为公共群聊，私聊页为每个对端的最后一条私聊（去重）
 fun buildThreads(ui: UiState): List<ThreadItem> {
   val q = ui.threadSearch.trim().lowercase()
-  // lastTs is 0 when no public message exists yet.
+  // lastTime is 0 when no public message exists yet.
   val pub = ThreadItem(
     id = "public",
     title = "🌍 公共群聊",
