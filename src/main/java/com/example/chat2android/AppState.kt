@@ -134,8 +134,8 @@ class AppState(
   }
 
   suspend fun uploadAndSendImage(bytes: ByteArray) {
-    val (url, size) = withContext(Dispatchers.IO) { upload.uploadImage(bytes) }
-    ws.sendImage(url, size, threadTo(ui.value.selectedThread))
+    val (url, expiresAt) = withContext(Dispatchers.IO) { upload.uploadImage(bytes) }
+    ws.sendImage(url, expiresAt, threadTo(ui.value.selectedThread))
     addLocalSystem("✅ 图片已成功上传！可点开查看，或用右下角「下载」保存到相册分享。", ui.value.selectedThread)
   }
 
