@@ -13,8 +13,7 @@ internal suspend fun saveToGalleryWithToast(
     // The success toast is set only if download and save both finish; otherwise it shows the
     // failure text.
     runCatching {
-        val raw = repo.downloadBytes(msg.url.orEmpty())
-        saveToGallery(raw, ctx)
+        saveToGallery(repo.downloadBytes(msg.url.orEmpty()), ctx)
         toast.value = "已保存到相册 ✅"
     }.onFailure {
         toast.value = "保存失败"
